@@ -1,0 +1,7 @@
+package com.mj.video;
+
+public interface PrivacyClickListener {
+    void ok();
+
+    void cancel();
+}
