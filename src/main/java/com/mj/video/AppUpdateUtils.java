@@ -1,7 +1,11 @@
 package com.mj.video;
 
-import android.content.*;
-import android.net.*;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
