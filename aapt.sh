@@ -1,12 +1,12 @@
 #!/bin/bash
-# Unpacks the AARs into target and makes R and target/app.ap_ with aapt.
+# Makes R and target/app.ap_ with aapt from the app and its AARs.
 set -e
 mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies -DincludeTypes=aar -DoutputDirectory=target/aar
 cd target && mkdir -p r
 res=() pkgs=()
 for aar in aar/*.aar; do
   dir=${aar%.aar}
-  rm -rf "$dir" && unzip -qo "$aar" -d "$dir" && unzip -qo "$dir/classes.jar" -d classes
+  unzip -qo "$aar" -d "$dir" && unzip -qo "$dir/classes.jar" -d classes
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     sed -i 's|<id name=\("[^"]*"\)/>|<item type="id" name=\1/>|' "$dir"/res/values/*.xml
     res+=(-S "$dir/res")

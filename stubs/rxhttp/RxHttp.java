@@ -11,7 +11,7 @@ import java.io.*;
 
 import okhttp3.*;
 
-/** Stand-in for the RxHttp library, which no registry here serves: GET through OkHttp on the io threads. */
+/** Stand-in for the RxHttp library: GET through OkHttp on the io threads. */
 public class RxHttp {
     private static final OkHttpClient client = new OkHttpClient();
     private final String url;
@@ -60,13 +60,7 @@ public class RxHttp {
         return response;
     }
 
-    public static class Progress {
-        private final int progress;
-
-        Progress(int progress) {
-            this.progress = progress;
-        }
-
+    public record Progress(int progress) {
         public int getProgress() {
             return progress;
         }

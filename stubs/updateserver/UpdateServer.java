@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Stand-in for the update server at app.example, no real host: answers from a folder of releases, app/note.html and app/app.apk. */
+/** Stand-in for the update server at app.example: answers from a folder of releases, app/note.html and app/app.apk. */
 public class UpdateServer {
     public static HttpServer start(File releases, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -24,7 +24,7 @@ public class UpdateServer {
                 Map<String, String> answer = new HashMap<>(Map.of("update", apk.isFile() ? "Yes" : "No"));
                 if (apk.isFile()) {
                     answer.put("update_def_dialog_title", Files.readString(new File(releases, app + "/note.html").toPath()));
-                    answer.put("target_size", String.format(Locale.ROOT, "%.2fM", apk.length() / 1048576.0));
+                    answer.put("target_size", String.format("%.2fM", apk.length() / 1048576.0));
                     answer.put("apk_file_url", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + app + "/app.apk");
                 }
                 body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);

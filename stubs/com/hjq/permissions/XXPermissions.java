@@ -11,7 +11,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.*;
 
-/** Stand-in for XXPermissions, which no registry here serves: asks the system for permissions and reports its answer. */
+/** Stand-in for XXPermissions: asks the system for permissions and reports its answer. */
 public class XXPermissions {
     private final Activity activity;
     private final List<String> permissions = new ArrayList<>();
@@ -32,7 +32,7 @@ public class XXPermissions {
     public void request(OnPermission listener) {
         ((ComponentActivity) activity).getActivityResultRegistry().register("XXPermissions",
                 new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                    if (result.isEmpty()) return; // the request was interrupted: no answer
+                    if (result.isEmpty()) return; // interrupted: no answer
                     List<String> denied = new ArrayList<>();
                     boolean never = false;
                     for (String permission : permissions) {
