@@ -3,6 +3,8 @@ package com.mj.video;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import io.reactivex.disposables.Disposable;
 
@@ -48,7 +50,9 @@ public class CheckPrivacy {
 
                     disposable.dispose();
                 });
-
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) disposable.dispose();
+        });
     }
 
 }

@@ -42,7 +42,7 @@ public class UpdateDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("bean", updateBean);
         dialog.setArguments(bundle);
-        dialog.show(manager, "UpdateDialog");
+        manager.beginTransaction().add(dialog, "UpdateDialog").commitAllowingStateLoss();
     }
 
     @Override

@@ -31,7 +31,7 @@ import org.robolectric.shadows.*;
 
 import updateserver.UpdateServer;
 
-/** A test a job, MainActivity in Robolectric against the update-server stand-in; start() is also the app's start. */
+/** start() is also the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String[] PERMISSIONS = {"android.permission.REQUEST_INSTALL_PACKAGES",
@@ -80,7 +80,7 @@ public class AppTest {
         settle();
     }
 
-    /** Runs what the main thread has, then each io task and what it hands back. */
+    /** Runs the main thread, then each io task. */
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Runnable task; (task = io.poll()) != null; shadowOf(Looper.getMainLooper()).idle()) {
@@ -130,6 +130,9 @@ public class AppTest {
     @Test
     public void laterStartShowsUpdateThatCannotBeDismissed() throws Exception {
         launch(true);
+        var away = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        settle();
+        activity = away.start().resume().get();
         assertNull(dialog("PrivacyDialog"));
         assertEquals("1.1 版\n修复播放卡顿 0.10M 立即升级",
                 updateText(R.id.tvContent) + " " + updateText(R.id.tvSize) + " " + updateText(R.id.tvUpdate));
@@ -152,8 +155,10 @@ public class AppTest {
     public void unreachableServerIsLoggedAndAppGoesOn() throws Exception {
         server.stop(0);
         launch(true);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        settle();
         assertNull(dialog("UpdateDialog"));
-        assertFalse(ShadowLog.getLogsForTag("错误").isEmpty());
+        assertEquals(1, ShadowLog.getLogsForTag("错误").size());
     }
 
     @Test
