@@ -18,8 +18,7 @@ public class CheckPrivacy {
     }
 
     public void check(){
-        boolean b = SpUtils.getBoolean(activity, "privacy.html", "private", false);
-        if (!b) {
+        if (!SpUtils.getBoolean(activity, "privacy.html", "private", false)) {
             PrivacyDialog.show(activity.getSupportFragmentManager(), new PrivacyClickListener() {
                 @Override
                 public void ok() {
