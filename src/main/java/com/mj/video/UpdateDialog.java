@@ -78,7 +78,7 @@ public class UpdateDialog extends DialogFragment {
         }
         tvUpdate.setOnClickListener(view1 -> checkPermission(getActivity()));
         // The update is mandatory: swallow the back key and block dismissing
-        this.getDialog().setOnKeyListener((di, i, event) -> KeyEvent.KEYCODE_BACK == i);
+        this.getDialog().setOnKeyListener((dialog, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
         this.getDialog().setCanceledOnTouchOutside(false);
         this.getDialog().setCancelable(false);
     }
